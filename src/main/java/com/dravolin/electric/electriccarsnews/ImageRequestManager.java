@@ -1,0 +1,78 @@
+package com.dravolin.electric.electriccarsnews;
+
+import android.graphics.Bitmap;
+import android.util.LruCache;
+
+import com.a.a.a.h;
+import com.a.a.a.m;
+import com.a.a.n;
+
+/**
+ * Created on first use and then reused, so one queue, cache and loader serve the whole app.
+ */
+public class ImageRequestManager {
+
+    private static ImageRequestManager instance = null;
+
+    private n requestQueue;
+
+    private h imageLoader;
+
+    public BitmapLruCache imageCache;
+
+    private ImageRequestManager () {
+        // This uses the application context, so the shared instance holds no Activity.
+        this.requestQueue = m.a(MyApplication.getAppContext());
+        this.imageCache = new BitmapLruCache();
+        this.imageLoader = new h(requestQueue, imageCache);
+    }
+
+    public static ImageRequestManager getInstance() {
+        if (instance == null) {
+            instance = new ImageRequestManager();
+        }
+        return instance;
+    }
+
+    public n getRequestQueue() {
+        return requestQueue;
+    }
+
+    public h getImageLoader () {
+        return imageLoader;
+    }
+
+    class BitmapLruCache implements h.b {
+
+        public LruCache<String, Bitmap> cache;
+
+        /**
+         * sizeOf is not overridden, so the limit counts bitmaps, not kilobytes. For example, a 64
+         * MB heap gives 65536 / 8 = 8192 entries.
+         */
+        public BitmapLruCache() {
+            // Get the max available memory for this app in kilobytes.
+            int maxMemory = (int) (Runtime.getRuntime().maxMemory() / 1024);
+
+            // Use an eighth of it for the cache.
+            int cacheSize = maxMemory / 8;
+
+            // Create LRU cache
+            cache = new LruCache<String, Bitmap>(cacheSize);
+
+        }
+
+        @Override
+        public Bitmap a(String url) {
+            // A cache miss returns null.
+            return cache.get(url);
+        }
+
+        @Override
+        public void a(String url, Bitmap bitmap) {
+            cache.put(url, bitmap);
+        }
+    }
+
+
+}
