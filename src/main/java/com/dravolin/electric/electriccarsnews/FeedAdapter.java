@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.support.v4.b.aw;
+import android.support.v4.app.ShareCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -14,8 +14,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a.h;
-import com.a.a.t;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.VolleyError;
 
 import java.util.Collections;
 import java.util.List;
@@ -34,12 +34,12 @@ public class FeedAdapter extends RecyclerView.Adapter {
     private Context context;
     public ReadLaterDbHelper readLaterDb;
 
-    private android.support.a.c customTabsHelper;
-    private h imageLoader;
+    private android.support.customtabs.CustomTabsIntent customTabsHelper;
+    private ImageLoader imageLoader;
 
     public OnShowMoreListener showMoreListener;
 
-    public FeedAdapter(Context context, List<NewsArticle> articles, android.support.a.c customTabsHelper, OnShowMoreListener listener) {
+    public FeedAdapter(Context context, List<NewsArticle> articles, android.support.customtabs.CustomTabsIntent customTabsHelper, OnShowMoreListener listener) {
         this.inflater = LayoutInflater.from(context);
         this.articles = articles;
         this.context = context;
@@ -84,13 +84,13 @@ public class FeedAdapter extends RecyclerView.Adapter {
         // Only external items fetch a remote thumbnail. The rest get the fixed chat_image
         // drawable.
         if (currentItem.isExternal()) {
-            imageLoader.a(thumbnailUrl, new h.d() {
+            imageLoader.get(thumbnailUrl, new ImageLoader.ImageListener() {
                 @Override
-                public void a(h.c response, boolean isImmediate) {
-                        holder.thumbnailView.setImageBitmap(response.a());
+                public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
+                        holder.thumbnailView.setImageBitmap(response.getBitmap());
                 }
                 @Override
-                public void a(t error) {
+                public void onErrorResponse(VolleyError error) {
                     holder.thumbnailView.setImageResource(R.drawable.error_image);
                 }
             });
@@ -165,7 +165,7 @@ public class FeedAdapter extends RecyclerView.Adapter {
 
             // The article and its URL are looked up once, before the switch, for whichever view
             // was clicked.
-            NewsArticle thisArticle = getArticle(d());
+            NewsArticle thisArticle = getArticle(getAdapterPosition());
             final String urlOfArticle = thisArticle.getLinkUrl();
 
             switch (v.getId()) {
@@ -180,7 +180,7 @@ public class FeedAdapter extends RecyclerView.Adapter {
                             try{
                                 // The context must be an Activity. Any exception here, including a
                                 // failed cast, falls back to a plain ACTION_VIEW intent.
-                                customTabsHelper.a((Activity) context, Uri.parse(urlOfArticle));
+                                customTabsHelper.launchUrl((Activity) context, Uri.parse(urlOfArticle));
                             } catch (Exception ex) {
                                 Intent intent = new Intent(Intent.ACTION_VIEW);
                                 intent.setData(Uri.parse(urlOfArticle));
@@ -229,7 +229,7 @@ public class FeedAdapter extends RecyclerView.Adapter {
                     Toast.makeText(context, R.string.loading, Toast.LENGTH_LONG).show();
                     if (thisArticle.isExternal()) {
                         try{
-                            customTabsHelper.a((Activity) context, Uri.parse(thisArticle.getPermalink()));
+                            customTabsHelper.launchUrl((Activity) context, Uri.parse(thisArticle.getPermalink()));
                         } catch (Exception ex) {
                             Intent intent = new Intent(Intent.ACTION_VIEW);
                             intent.setData(Uri.parse(thisArticle.getPermalink()));
@@ -253,12 +253,12 @@ public class FeedAdapter extends RecyclerView.Adapter {
                 case R.id.share_feeditem_link:
                     // The share text is the share_link_pretext string followed directly by the
                     // URL, with no separator added here.
-                    aw.a
-                            .a((Activity) context)
-                            .a("text/plain")
-                            .a(R.string.chooser_dialog_title)
-                            .b(context.getString(R.string.share_link_pretext) + urlOfArticle)
-                            .c();
+                    ShareCompat.IntentBuilder
+                            .from((Activity) context)
+                            .setType("text/plain")
+                            .setChooserTitle(R.string.chooser_dialog_title)
+                            .setText(context.getString(R.string.share_link_pretext) + urlOfArticle)
+                            .startChooser();
                     break;
 
                 case R.id.saveForLater:

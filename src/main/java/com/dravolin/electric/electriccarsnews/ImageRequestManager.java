@@ -3,9 +3,9 @@ package com.dravolin.electric.electriccarsnews;
 import android.graphics.Bitmap;
 import android.util.LruCache;
 
-import com.a.a.a.h;
-import com.a.a.a.m;
-import com.a.a.n;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.RequestQueue;
 
 /**
  * Created on first use and then reused, so one queue, cache and loader serve the whole app.
@@ -14,17 +14,17 @@ public class ImageRequestManager {
 
     private static ImageRequestManager instance = null;
 
-    private n requestQueue;
+    private RequestQueue requestQueue;
 
-    private h imageLoader;
+    private ImageLoader imageLoader;
 
     public BitmapLruCache imageCache;
 
     private ImageRequestManager () {
         // This uses the application context, so the shared instance holds no Activity.
-        this.requestQueue = m.a(MyApplication.getAppContext());
+        this.requestQueue = Volley.newRequestQueue(MyApplication.getAppContext());
         this.imageCache = new BitmapLruCache();
-        this.imageLoader = new h(requestQueue, imageCache);
+        this.imageLoader = new ImageLoader(requestQueue, imageCache);
     }
 
     public static ImageRequestManager getInstance() {
@@ -34,15 +34,15 @@ public class ImageRequestManager {
         return instance;
     }
 
-    public n getRequestQueue() {
+    public RequestQueue getRequestQueue() {
         return requestQueue;
     }
 
-    public h getImageLoader () {
+    public ImageLoader getImageLoader () {
         return imageLoader;
     }
 
-    class BitmapLruCache implements h.b {
+    class BitmapLruCache implements ImageLoader.ImageCache {
 
         public LruCache<String, Bitmap> cache;
 
@@ -63,13 +63,13 @@ public class ImageRequestManager {
         }
 
         @Override
-        public Bitmap a(String url) {
+        public Bitmap getBitmap(String url) {
             // A cache miss returns null.
             return cache.get(url);
         }
 
         @Override
-        public void a(String url, Bitmap bitmap) {
+        public void putBitmap(String url, Bitmap bitmap) {
             cache.put(url, bitmap);
         }
     }

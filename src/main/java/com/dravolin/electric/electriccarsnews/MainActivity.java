@@ -225,10 +225,10 @@ public class MainActivity extends AppCompatActivity
 
         // Set action button intent
         CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
-        builder.a(this.getResources().getColor(R.color.colorPrimary));
-        builder.a(true);
+        builder.setToolbarColor(this.getResources().getColor(R.color.colorPrimary));
+        builder.setShowTitle(true);
         builder.setActionButton(icon, "SHARE", pendingIntent);
-        shareAction = builder.a();
+        shareAction = builder.build();
     }
 
     /**
@@ -260,7 +260,7 @@ public class MainActivity extends AppCompatActivity
         requestQueue = requestProvider.getRequestQueue();
 
         loadingDots.setVisibility(View.VISIBLE);
-        loadingDots.f();
+        loadingDots.start();
         noInternetText.setVisibility(View.GONE);
         refreshButton.setVisibility(View.GONE);
 
@@ -277,7 +277,7 @@ public class MainActivity extends AppCompatActivity
             articlesWithoutDiscussions.clear();
             articlesWithDiscussions.clear();
             if (recyclerView != null) {
-                recyclerView.getAdapter().e();
+                recyclerView.getAdapter().notifyDataSetChanged();
             }
             for (FeedSource currentFeed : currentFeeds) {
                 currentFeed.afterToken = "";
@@ -347,7 +347,7 @@ public class MainActivity extends AppCompatActivity
                             pendingRequests++;
 
                             if (pendingRequests == currentFeeds.size() && loadingDots.getVisibility() == View.VISIBLE) {
-                                loadingDots.g();
+                                loadingDots.stop();
                                 loadingDots.setVisibility(View.GONE);
                             }
 
@@ -372,12 +372,12 @@ public class MainActivity extends AppCompatActivity
                                     // final order are compared.
                                     List <NewsArticle> noDuplicates = removeDuplicateLinks(newArticles);
                                     displayedArticles.addAll(noDuplicates);
-                                    newsAdapter.e();
+                                    newsAdapter.notifyDataSetChanged();
 
 
 
                                     if (replaceDisplayedNews) {
-                                        recyclerView.a(0);
+                                        recyclerView.scrollToPosition(0);
                                     }
 
                                 }
@@ -436,14 +436,14 @@ public class MainActivity extends AppCompatActivity
                     = new AlertDialog.Builder(this);
 
             // Disclaimer dialog that only closes with its OK button
-            builder.a(getString(R.string.disclaimer));
+            builder.setTitle(getString(R.string.disclaimer));
 
-            builder.b(getString(R.string.app_disclaimer));
+            builder.setMessage(getString(R.string.app_disclaimer));
 
-            builder.a(false);
+            builder.setCancelable(false);
 
             builder
-                    .a(
+                    .setPositiveButton(
                             "OK",
                             new DialogInterface.OnClickListener() {
                                 @Override
@@ -456,7 +456,7 @@ public class MainActivity extends AppCompatActivity
 
 
 
-            AlertDialog alertDialog = builder.b();
+            AlertDialog alertDialog = builder.create();
             alertDialog.show();
         }
         else if (id == R.id.other_apps) {
@@ -478,20 +478,20 @@ public class MainActivity extends AppCompatActivity
             // Shares this app's store listing link as plain text.
             String playStoreIntentString = "http://play.google.com/store/apps/details?id=" + this.getPackageName();
             ShareCompat.IntentBuilder.from(this)
-                    .a("text/plain")
-                    .a(R.string.chooser_dialog_title)
-                    .b(playStoreIntentString)
-                    .c();
+                    .setType("text/plain")
+                    .setChooserTitle(R.string.chooser_dialog_title)
+                    .setText(playStoreIntentString)
+                    .startChooser();
         }
         DrawerLayout drawer = (DrawerLayout) findViewById (R.id.whole_drawer_layout);
-        drawer.f(Gravity.START);
+        drawer.closeDrawer(Gravity.START);
 
         return true;
     }
 
 
     @Override
-    public Object b() {
+    public Object onRetainCustomNonConfigurationInstance() {
         return this;
 
     }
@@ -527,14 +527,14 @@ public class MainActivity extends AppCompatActivity
                     = new AlertDialog.Builder(this);
 
             // Disclaimer dialog that only closes with its OK button
-            builder.a(getString(R.string.disclaimer));
+            builder.setTitle(getString(R.string.disclaimer));
 
-            builder.b(getString(R.string.app_disclaimer));
+            builder.setMessage(getString(R.string.app_disclaimer));
 
-            builder.a(false);
+            builder.setCancelable(false);
 
             builder
-                    .a(
+                    .setPositiveButton(
                             "OK",
                             new DialogInterface.OnClickListener() {
                                 @Override
@@ -547,7 +547,7 @@ public class MainActivity extends AppCompatActivity
 
 
 
-            AlertDialog alertDialog = builder.b();
+            AlertDialog alertDialog = builder.create();
             alertDialog.show();
         }
         SharedPreferences.Editor editor = prefs.edit();
@@ -565,12 +565,12 @@ public class MainActivity extends AppCompatActivity
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.whole_drawer_layout);
-        if (drawer.g(Gravity.START)) {
-            drawer.f(Gravity.START);
+        if (drawer.isDrawerOpen(Gravity.START)) {
+            drawer.closeDrawer(Gravity.START);
         } else {
-            if (interstitialAd.a()) {
+            if (interstitialAd.isLoaded()) {
                 if (!adDisplayed) {
-                    interstitialAd.b();
+                    interstitialAd.show();
                 }
             }else {
                 activityVisible = true;
@@ -586,18 +586,18 @@ public class MainActivity extends AppCompatActivity
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        g().b(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         final DrawerLayout drawer = (DrawerLayout) findViewById(R.id.whole_drawer_layout);
 
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.setDrawerListener(toggle);
-        toggle.a();
+        toggle.syncState();
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
         // Initiate header view references
-        final View headerView = navigationView.c(0);
+        final View headerView = navigationView.getHeaderView(0);
 
         final RadioButton latestRadio = (RadioButton) headerView.findViewById(R.id.latestNewsNavDrawer);
         final RadioButton hotRadio = (RadioButton) headerView.findViewById(R.id.hotNewsNavDrawer);
@@ -613,21 +613,21 @@ public class MainActivity extends AppCompatActivity
             public void onClick(View v) {
                 Intent intent = new Intent(MainActivity.this, SavedItemsActivity.class);
                 startActivity(intent);
-                drawer.f(Gravity.START);
+                drawer.closeDrawer(Gravity.START);
             }
         });
         latestRadio.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 loadNews(true, true);
-                drawer.f(Gravity.START);
+                drawer.closeDrawer(Gravity.START);
             }
         });
         hotRadio.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 loadNews(false, true);
-                drawer.f(Gravity.START);
+                drawer.closeDrawer(Gravity.START);
             }
         });
 
@@ -656,13 +656,13 @@ public class MainActivity extends AppCompatActivity
 
 
             loadingDots.setVisibility(View.VISIBLE);
-            loadingDots.f();
+            loadingDots.start();
             loadNews(showLatest, false);
             invalidateOptionsMenu();
         } else {
 
             // Restore the state kept across the configuration change
-            MainActivity previousState = (MainActivity) b_();
+            MainActivity previousState = (MainActivity) getLastCustomNonConfigurationInstance();
 
             if (previousState != null) {
 
@@ -681,7 +681,7 @@ public class MainActivity extends AppCompatActivity
 
             }
 
-            loadingDots.g();
+            loadingDots.stop();
             loadingDots.setVisibility(View.GONE);
 
             // Written by onSaveInstanceState.
@@ -717,15 +717,15 @@ public class MainActivity extends AppCompatActivity
                 if (showRedditDiscussions) {
                     displayedArticles.clear();
                     displayedArticles.addAll(articlesWithDiscussions);
-                    recyclerView.getAdapter().e();
+                    recyclerView.getAdapter().notifyDataSetChanged();
 
                 } else {
                     displayedArticles.clear();
                     displayedArticles.addAll(articlesWithoutDiscussions);
-                    recyclerView.getAdapter().e();
+                    recyclerView.getAdapter().notifyDataSetChanged();
 
                 }
-                recyclerView.a(0);
+                recyclerView.scrollToPosition(0);
             }
         });
 
@@ -736,13 +736,13 @@ public class MainActivity extends AppCompatActivity
 
         interstitialAd = new InterstitialAd(this);
         interstitialAd.setAdUnitId(getString(R.string.ad_unit_id));
-        interstitialAd.loadAd(new AdRequest.Builder().a());
+        interstitialAd.loadAd(new AdRequest.Builder().build());
 
         // The callback requests a new ad, so another interstitial can be loaded after one is used.
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void a() {
-                interstitialAd.loadAd(new AdRequest.Builder().a());
+            public void onAdClosed() {
+                interstitialAd.loadAd(new AdRequest.Builder().build());
             }
         });
 
@@ -808,11 +808,11 @@ public class MainActivity extends AppCompatActivity
     @Override
     public void onResume() {
 
-        if (interstitialAd.a() && randomChance()) {
+        if (interstitialAd.isLoaded() && randomChance()) {
             // Nothing here resets adDisplayed, so once set it keeps onBackPressed from showing an
             // interstitial again.
             adDisplayed = true;
-            interstitialAd.b();
+            interstitialAd.show();
         }
         super.onResume();
     }

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.support.v4.b.aw;
+import android.support.v4.app.ShareCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -14,8 +14,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a.h;
-import com.a.a.t;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.VolleyError;
 
 import java.util.Collections;
 import java.util.List;
@@ -33,14 +33,14 @@ public class SavedAdapter extends RecyclerView.Adapter {
     private Context context;
     public ReadLaterDbHelper readLaterDb;
 
-    private android.support.a.c tabsHelper;
-    private h imageLoader;
+    private android.support.customtabs.CustomTabsIntent tabsHelper;
+    private ImageLoader imageLoader;
 
     /**
      * This adapter works like FeedAdapter but has no show-more listener, uses saved_recycler_row,
      * and offers delete instead of save.
      */
-    public SavedAdapter(Context context, List<NewsArticle> articles, android.support.a.c customTabsHelper) {
+    public SavedAdapter(Context context, List<NewsArticle> articles, android.support.customtabs.CustomTabsIntent customTabsHelper) {
         this.inflater = LayoutInflater.from(context);
         this.articles = articles;
         this.context = context;
@@ -81,14 +81,14 @@ public class SavedAdapter extends RecyclerView.Adapter {
         // Only external items fetch a remote thumbnail. The rest get the fixed chat_image
         // drawable.
         if (savedItem.isExternal()) {
-            imageLoader.a(thumbnailUrl, new h.d() {
+            imageLoader.get(thumbnailUrl, new ImageLoader.ImageListener() {
                 @Override
-                public void a(h.c response, boolean isImmediate) {
-                    holder.thumbnailView.setImageBitmap(response.a());
+                public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
+                    holder.thumbnailView.setImageBitmap(response.getBitmap());
                 }
 
                 @Override
-                public void a(t error) {
+                public void onErrorResponse(VolleyError error) {
                     holder.thumbnailView.setImageResource(R.drawable.error_image);
                 }
             });
@@ -151,7 +151,7 @@ public class SavedAdapter extends RecyclerView.Adapter {
          */
         public void removeItem(int position){
             articles.remove(position);
-            SavedAdapter.this.c(position);
+            SavedAdapter.this.notifyItemRemoved(position);
         }
 
         @Override
@@ -159,7 +159,7 @@ public class SavedAdapter extends RecyclerView.Adapter {
 
             // The article is fetched before the switch. The delete branch relies on this to still
             // know the URL after removing the row from the list.
-            NewsArticle thisArticle = getArticle(f());
+            NewsArticle thisArticle = getArticle(getAdapterPosition());
             final String urlOfArticle = thisArticle.getLinkUrl();
 
             switch (v.getId()) {
@@ -174,7 +174,7 @@ public class SavedAdapter extends RecyclerView.Adapter {
                             try{
                                 // The context must be an Activity. Any exception here falls back
                                 // to a plain ACTION_VIEW intent.
-                                tabsHelper.a((Activity) context, Uri.parse(urlOfArticle));
+                                tabsHelper.launchUrl((Activity) context, Uri.parse(urlOfArticle));
                             } catch (Exception ex) {
                                 Intent intent = new Intent(Intent.ACTION_VIEW);
                                 intent.setData(Uri.parse(urlOfArticle));
@@ -223,7 +223,7 @@ public class SavedAdapter extends RecyclerView.Adapter {
 
                         try{
                             // Comments open the permalink, not the source URL.
-                            tabsHelper.a((Activity) context, Uri.parse(thisArticle.getPermalink()));
+                            tabsHelper.launchUrl((Activity) context, Uri.parse(thisArticle.getPermalink()));
                         } catch (Exception ex) {
                             Intent intent = new Intent(Intent.ACTION_VIEW);
                             intent.setData(Uri.parse(thisArticle.getPermalink()));
@@ -248,18 +248,18 @@ public class SavedAdapter extends RecyclerView.Adapter {
                 case R.id.share_feeditem_link_save:
                     // The share text is the share_link_pretext string followed directly by the
                     // URL.
-                    aw.a
-                            .a((Activity) context)
-                            .a("text/plain")
-                            .a(R.string.chooser_dialog_title)
-                            .b(context.getString(R.string.share_link_pretext) + urlOfArticle)
-                            .c();
+                    ShareCompat.IntentBuilder
+                            .from((Activity) context)
+                            .setType("text/plain")
+                            .setChooserTitle(R.string.chooser_dialog_title)
+                            .setText(context.getString(R.string.share_link_pretext) + urlOfArticle)
+                            .startChooser();
                     break;
                 case R.id.deleteSavedItem:
                     // The list entry goes first, then the database rows. Deletion matches by
                     // source URL, so duplicate saves leave the database together while only this
                     // row leaves the list.
-                    removeItem(f());
+                    removeItem(getAdapterPosition());
                     readLaterDb.deleteByArticleUrl(thisArticle.getLinkUrl());
                     Toast.makeText(context, "Article removed", Toast.LENGTH_SHORT).show();
                     break;

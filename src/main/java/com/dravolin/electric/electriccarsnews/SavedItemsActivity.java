@@ -40,14 +40,14 @@ public class SavedItemsActivity extends AppCompatActivity {
         // Set action button intent
         CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
 
-        builder.a(this.getResources().getColor(R.color.colorPrimary));
-        builder.a(true);
+        builder.setToolbarColor(this.getResources().getColor(R.color.colorPrimary));
+        builder.setShowTitle(true);
         builder.setActionButton(icon, "SHARE", pendingIntent);
-        shareAction = builder.a();
+        shareAction = builder.build();
     }
 
     @Override
-    public Object b() {
+    public Object onRetainCustomNonConfigurationInstance() {
         return savedItems;
     }
 
@@ -57,15 +57,15 @@ public class SavedItemsActivity extends AppCompatActivity {
         setContentView(R.layout.activity_saved_items);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_saved);
         setSupportActionBar(toolbar);
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         store = new ReadLaterDbHelper(this);
-        // The store is read only on a fresh start. A recreated activity takes the list from b_()
-        // instead.
+        // The store is read only on a fresh start. A recreated activity takes the list from
+        // getLastCustomNonConfigurationInstance() instead.
         if (savedInstanceState == null) {
-            savedItems = store.getSavedArticles();
+            savedItems = store.getArticles();
         } else{
             try {
-                savedItems = (List <NewsArticle>) b_();
+                savedItems = (List <NewsArticle>) getLastCustomNonConfigurationInstance();
             } catch (NullPointerException e){
 
             }
@@ -104,7 +104,7 @@ public class SavedItemsActivity extends AppCompatActivity {
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        // Nothing extra is saved here; onCreate recovers the list through b_() instead.
+        // Nothing extra is saved here; onCreate recovers the list through getLastCustomNonConfigurationInstance().
         super.onSaveInstanceState(outState);
 
     }
