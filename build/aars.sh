@@ -1,16 +1,16 @@
 #!/usr/bin/env bash
 # Unpacks the AARs that maven-dependency-plugin copied to target/aars: their classes go to
-# target/classes (test-only AARs to target/test-classes), and aapt makes R for the app and each
+# target/classes (test-only AARs to target/aars/test-classes, on surefire's class path), and aapt makes R for the app and each
 # library, plus target/resources.ap_ for Robolectric.
 set -euo pipefail
 t=target
-mkdir -p $t/classes $t/test-classes $t/generated-sources/r
+mkdir -p $t/classes $t/aars/test-classes $t/generated-sources/r
 res=() packages=()
 for aar in $t/aars/test/*.aar; do
     name=$(basename "$aar" .aar)
     dir=$t/aars/unpacked/$name
     rm -rf "$dir" && mkdir -p "$dir" && unzip -q -o "$aar" -d "$dir"
-    out=$t/test-classes
+    out=$t/aars/test-classes
     if [ -f "$t/aars/main/$name.aar" ]; then
         out=$t/classes
         [ -d "$dir/res" ] && res+=(-S "$dir/res")
