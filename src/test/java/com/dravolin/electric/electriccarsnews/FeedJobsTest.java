@@ -120,8 +120,10 @@ public class FeedJobsTest {
     public void moreButtonAppendsTheNextPageOfFeedsThatHaveOne() throws Exception {
         MainActivity activity = Harness.launch(true, false).get();
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.recyclerListOnMainContent);
-        View last = Harness.row(list, activity.displayedArticles.size() - 1);
-        last.findViewById(R.id.showMoreButton).performClick();
+        assertEquals(View.GONE, Harness.row(list, 0).findViewById(R.id.showMoreButton).getVisibility());
+        View last = Harness.row(list, activity.displayedArticles.size() - 1).findViewById(R.id.showMoreButton);
+        assertEquals(View.VISIBLE, last.getVisibility());
+        last.performClick();
         assertEquals("Loading more news...", ShadowToast.getTextOfLatestToast());
         Harness.runUntil(() -> activity.displayedArticles.size() > LATEST_EXTERNAL.size());
         Harness.runUntil(() -> activity.loadingDots.getVisibility() == View.GONE);
