@@ -17,7 +17,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLConnection;
@@ -177,7 +176,7 @@ public class FeedServer {
             newest = date.compareTo(newest) > 0 ? date : newest;
             series.put(date, new JSONObject().put("4. close", String.format("%.4f", prices.getDouble(date))));
         }
-        JSONObject meta = new JSONObject().put("2. Symbol", symbol).put("3. Last Refreshed", newest);
+        JSONObject meta = new JSONObject().put("3. Last Refreshed", newest);
         return new JSONObject().put("Meta Data", meta).put("Time Series (Daily)", series)
                 .toString().getBytes(StandardCharsets.UTF_8);
     }
