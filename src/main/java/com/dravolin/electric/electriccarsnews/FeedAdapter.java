@@ -81,10 +81,14 @@ public class FeedAdapter extends RecyclerView.Adapter {
         NewsArticle currentItem = articles.get(position);
         String thumbnailUrl = currentItem.getImageUrl();
 
+        // A recycled holder's earlier request is cancelled, so its late reply can't land on this row.
+        if (holder.thumbnailRequest != null) {
+            holder.thumbnailRequest.cancelRequest();
+        }
         // Only external items fetch a remote thumbnail. The rest get the fixed chat_image
         // drawable.
         if (currentItem.isExternal()) {
-            imageLoader.get(thumbnailUrl, new ImageLoader.ImageListener() {
+            holder.thumbnailRequest = imageLoader.get(thumbnailUrl, new ImageLoader.ImageListener() {
                 @Override
                 public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
                         holder.thumbnailView.setImageBitmap(response.getBitmap());
@@ -133,6 +137,7 @@ public class FeedAdapter extends RecyclerView.Adapter {
         TextView titleView, subtitleView, urlView, videoBadge;
         ImageView thumbnailView;
         Button commentsButton, shareButton, saveButton, moreButton;
+        ImageLoader.ImageContainer thumbnailRequest;
 
         public FeedViewHolder(View itemView) {
             super(itemView);

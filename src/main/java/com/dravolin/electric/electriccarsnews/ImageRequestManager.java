@@ -47,8 +47,8 @@ public class ImageRequestManager {
         public LruCache<String, Bitmap> cache;
 
         /**
-         * sizeOf is not overridden, so the limit counts bitmaps, not kilobytes. For example, a 64
-         * MB heap gives 65536 / 8 = 8192 entries.
+         * sizeOf counts each bitmap in kilobytes, like the limit. For example, a 64 MB heap gives
+         * 65536 / 8 = 8192 KB of bitmaps.
          */
         public BitmapLruCache() {
             // Get the max available memory for this app in kilobytes.
@@ -58,7 +58,12 @@ public class ImageRequestManager {
             int cacheSize = maxMemory / 8;
 
             // Create LRU cache
-            cache = new LruCache<String, Bitmap>(cacheSize);
+            cache = new LruCache<String, Bitmap>(cacheSize) {
+                @Override
+                protected int sizeOf(String url, Bitmap bitmap) {
+                    return bitmap.getByteCount() / 1024;
+                }
+            };
 
         }
 

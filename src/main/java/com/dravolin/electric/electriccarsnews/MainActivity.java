@@ -258,6 +258,9 @@ public class MainActivity extends AppCompatActivity
 
         requestProvider = ImageRequestManager.getInstance();
         requestQueue = requestProvider.getRequestQueue();
+        // Feed requests of an earlier batch that are still out are dropped, so their responses
+        // neither count toward this batch nor index its feed list.
+        requestQueue.cancelAll(this);
 
         loadingDots.setVisibility(View.VISIBLE);
         loadingDots.start();
@@ -278,6 +281,8 @@ public class MainActivity extends AppCompatActivity
             articlesWithDiscussions.clear();
             if (recyclerView != null) {
                 recyclerView.getAdapter().notifyDataSetChanged();
+                // A failed load hid the list; Reload and the drawer's radios bring it back too.
+                recyclerView.setVisibility(View.VISIBLE);
             }
             for (FeedSource currentFeed : currentFeeds) {
                 currentFeed.afterToken = "";
@@ -294,6 +299,11 @@ public class MainActivity extends AppCompatActivity
                 }
             }
             currentFeeds = filtered;
+            // With no feed left to ask, no response would hide the dots.
+            if (currentFeeds.isEmpty()) {
+                loadingDots.stop();
+                loadingDots.setVisibility(View.GONE);
+            }
         }
 
         //stock price
@@ -337,9 +347,9 @@ public class MainActivity extends AppCompatActivity
         for (int i = 0; i < currentFeeds.size(); i++) {
             final int finalI = i;
 
-            // The first page sends an empty after parameter.
-            jsonObjectRequests.add(i, new JsonObjectRequest(Method.GET, currentFeeds.get(i).url + "&after=" + currentFeeds.get(i).afterToken, (JSONObject) null,
-                    new Response.Listener<JSONObject>() {
+            // A failed request comes here too, as a page without data, so every request of the
+            // batch is counted and the last one merges, whether it succeeded or not.
+            final Response.Listener<JSONObject> feedListener = new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
                             // Volley delivers responses on the main thread, so this counter and
@@ -354,33 +364,6 @@ public class MainActivity extends AppCompatActivity
                             try {
                                 final List<NewsArticle> newerArticles = parseArticles(response, finalI);
                                 newArticles.addAll(newerArticles);
-                                // Only the final response of the batch merges; earlier ones only
-                                // append to newArticles.
-                                if (pendingRequests == currentFeeds.size()) {
-                                    if (latest){
-                                        // Latest mode sorts newest first through
-                                        // NewsArticle.compareTo. Hot mode shuffles instead to mix
-                                        // the feeds.
-                                        Collections.sort(newArticles);
-                                        Collections.sort(articlesWithoutDiscussions);
-                                        Collections.sort(articlesWithDiscussions);
-                                    } else {
-                                        Collections.shuffle(newArticles);
-                                    }
-
-                                    // Deduplication runs after ordering, so only neighbours in the
-                                    // final order are compared.
-                                    List <NewsArticle> noDuplicates = removeDuplicateLinks(newArticles);
-                                    displayedArticles.addAll(noDuplicates);
-                                    newsAdapter.notifyDataSetChanged();
-
-
-
-                                    if (replaceDisplayedNews) {
-                                        recyclerView.scrollToPosition(0);
-                                    }
-
-                                }
                             } catch (JSONException e) {
                                 e.printStackTrace();
                                 noInternetText.setVisibility(View.VISIBLE);
@@ -388,19 +371,49 @@ public class MainActivity extends AppCompatActivity
                                 loadingDots.setVisibility(View.INVISIBLE);
                                 recyclerView.setVisibility(View.INVISIBLE);
                             }
+                            // Only the final response of the batch merges; earlier ones only
+                            // append to newArticles.
+                            if (pendingRequests == currentFeeds.size()) {
+                                if (latest){
+                                    // Latest mode sorts newest first through
+                                    // NewsArticle.compareTo. Hot mode shuffles instead to mix
+                                    // the feeds.
+                                    Collections.sort(newArticles);
+                                    Collections.sort(articlesWithoutDiscussions);
+                                    Collections.sort(articlesWithDiscussions);
+                                } else {
+                                    Collections.shuffle(newArticles);
+                                }
+
+                                // Deduplication runs after ordering, so only neighbours in the
+                                // final order are compared.
+                                List <NewsArticle> noDuplicates = removeDuplicateLinks(newArticles);
+                                displayedArticles.addAll(noDuplicates);
+                                newsAdapter.notifyDataSetChanged();
+
+
+
+                                if (replaceDisplayedNews) {
+                                    recyclerView.scrollToPosition(0);
+                                }
+
+                            }
                         }
-                    }, new Response.ErrorListener() {
+                    };
+
+            // The first page sends an empty after parameter.
+            jsonObjectRequests.add(i, new JsonObjectRequest(Method.GET, currentFeeds.get(i).url + "&after=" + currentFeeds.get(i).afterToken, (JSONObject) null,
+                    feedListener, new Response.ErrorListener() {
 
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    // An error counts like a success, so later responses in the batch can still
-                    // reach the merge point.
-                    pendingRequests++;
                     error.printStackTrace();
                     noInternetText.setVisibility(View.VISIBLE);
                     refreshButton.setVisibility(View.VISIBLE);
                     loadingDots.setVisibility(View.INVISIBLE);
                     recyclerView.setVisibility(View.INVISIBLE);
+                    // Counted and merged by feedListener, like a page that fails to parse.
+                    feedListener.onResponse(new JSONObject());
                 }
             }
             ));
@@ -417,6 +430,7 @@ public class MainActivity extends AppCompatActivity
             // on the main thread only after onCreate returns, so the callbacks find them set.
             requestQueue.add(jsObjRequest);
             for (JsonObjectRequest i : jsonObjectRequests) {
+                i.setTag(this);
                 requestQueue.add(i);
 
         }
@@ -461,7 +475,7 @@ public class MainActivity extends AppCompatActivity
         }
         else if (id == R.id.other_apps) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setData(Uri.parse("https://play.google.com/store/apps/developer?id=ExampleDeveloper"));
+            intent.setData(Uri.parse("market://search?q=pub:ExampleDeveloper"));
 
             if (intent.resolveActivity(getPackageManager()) != null)
                 startActivity(intent);
@@ -650,9 +664,10 @@ public class MainActivity extends AppCompatActivity
         });
 
         loadingDots = (DotsTextView) findViewById(R.id.dotsMainScreen);
-        // A fresh start fetches. On recreation, the lists and paging state come from the earlier
+        // A fresh start fetches, and so does a recreation with no earlier instance kept, as after
+        // the process was ended. On rotation, the lists and paging state come from the earlier
         // instance and the stock text from the bundle, so nothing is fetched again.
-        if (savedInstanceState == null) {
+        if (savedInstanceState == null || getLastCustomNonConfigurationInstance() == null) {
 
 
             loadingDots.setVisibility(View.VISIBLE);

@@ -112,6 +112,7 @@ public class ReadLaterDbHelper extends SQLiteOpenHelper {
 
             } while (c.moveToNext());
         }
+        c.close();
 
         return savedList;
     }

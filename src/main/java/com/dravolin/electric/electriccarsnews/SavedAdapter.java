@@ -78,10 +78,14 @@ public class SavedAdapter extends RecyclerView.Adapter {
         NewsArticle savedItem = articles.get(position);
         String thumbnailUrl = savedItem.getImageUrl();
 
+        // A recycled holder's earlier request is cancelled, so its late reply can't land on this row.
+        if (holder.thumbnailRequest != null) {
+            holder.thumbnailRequest.cancelRequest();
+        }
         // Only external items fetch a remote thumbnail. The rest get the fixed chat_image
         // drawable.
         if (savedItem.isExternal()) {
-            imageLoader.get(thumbnailUrl, new ImageLoader.ImageListener() {
+            holder.thumbnailRequest = imageLoader.get(thumbnailUrl, new ImageLoader.ImageListener() {
                 @Override
                 public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
                     holder.thumbnailView.setImageBitmap(response.getBitmap());
@@ -123,6 +127,7 @@ public class SavedAdapter extends RecyclerView.Adapter {
         TextView titleView, subtitleView, urlView, videoBadge;
         ImageView thumbnailView;
         Button commentsButton, shareButton, deleteButton;
+        ImageLoader.ImageContainer thumbnailRequest;
 
         public SavedViewHolder(View itemView) {
             super(itemView);

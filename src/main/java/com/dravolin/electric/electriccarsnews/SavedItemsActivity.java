@@ -59,9 +59,10 @@ public class SavedItemsActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         store = new ReadLaterDbHelper(this);
-        // The store is read only on a fresh start. A recreated activity takes the list from
+        // The store is read on a fresh start, and on a recreation with no list kept, as after the
+        // process was ended. A rotated activity takes the list from
         // getLastCustomNonConfigurationInstance() instead.
-        if (savedInstanceState == null) {
+        if (savedInstanceState == null || getLastCustomNonConfigurationInstance() == null) {
             savedItems = store.getArticles();
         } else{
             try {
