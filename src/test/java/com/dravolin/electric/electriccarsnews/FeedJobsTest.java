@@ -9,6 +9,11 @@ import android.widget.RadioButton;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.NoCache;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -17,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -132,9 +138,15 @@ public class FeedJobsTest {
     }
 
     @Test
-    public void failingFeedShowsNoInternetAndRefreshBringsTheListBack() throws Exception {
+    public void failingLastFeedStillMergesTheOthersAndRefreshOrReloadBringsTheListBack() throws Exception {
+        // One network thread answers in order, so the last feed, which fails here, answers last.
+        RequestQueue inOrder = new RequestQueue(new NoCache(), new BasicNetwork(new HurlStack()), 1);
+        inOrder.start();
+        Field queue = ImageRequestManager.class.getDeclaredField("requestQueue");
+        queue.setAccessible(true);
+        queue.set(ImageRequestManager.getInstance(), inOrder);
         JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get(Harness.SAMPLE)), StandardCharsets.UTF_8));
-        data.getJSONObject("subreddits").remove("elonmusk");
+        data.getJSONObject("subreddits").remove("ElectricCarsVideos");
         File broken = File.createTempFile("feeds", ".json");
         Files.write(broken.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
         FeedServer.load(broken.getPath());
@@ -143,12 +155,37 @@ public class FeedJobsTest {
         MainActivity activity = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
         Harness.runUntil(() -> activity.refreshButton.getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, activity.noInternetText.getVisibility());
+        List<String> others = new ArrayList<>(LATEST_EXTERNAL);
+        others.remove("https://youtu.be/tow123");
+        assertEquals(others, links(activity.displayedArticles));
 
         FeedServer.load(Harness.SAMPLE);
         activity.refreshButton.performClick();
         assertEquals(View.GONE, activity.noInternetText.getVisibility());
         Harness.runUntil(() -> activity.displayedArticles.size() == LATEST_EXTERNAL.size());
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.recyclerListOnMainContent).getVisibility());
+        View list = activity.findViewById(R.id.recyclerListOnMainContent);
+        assertEquals(View.VISIBLE, list.getVisibility());
+
+        FeedServer.load(broken.getPath());
+        Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
+        toolbar.getMenu().performIdentifierAction(R.id.reloadOnMenuBar, 0);
+        Harness.runUntil(() -> list.getVisibility() != View.VISIBLE);
+        FeedServer.load(Harness.SAMPLE);
+        toolbar.getMenu().performIdentifierAction(R.id.reloadOnMenuBar, 0);
+        Harness.runUntil(() -> activity.displayedArticles.size() == LATEST_EXTERNAL.size());
+        assertEquals(View.VISIBLE, list.getVisibility());
+    }
+
+    @Test
+    public void reloadWhileLoadingDropsTheEarlierBatch() throws Exception {
+        MainActivity activity = Harness.launch(true, false).get();
+        Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
+        toolbar.getMenu().performIdentifierAction(R.id.reloadOnMenuBar, 0);
+        toolbar.getMenu().performIdentifierAction(R.id.reloadOnMenuBar, 0);
+        long settled = System.currentTimeMillis() + 1500;
+        Harness.runUntil(() -> System.currentTimeMillis() > settled);
+        assertEquals(LATEST_EXTERNAL, links(activity.displayedArticles));
+        assertEquals(11, activity.articlesWithoutDiscussions.size());
     }
 
     @Test

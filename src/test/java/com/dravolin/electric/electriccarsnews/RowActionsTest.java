@@ -3,6 +3,7 @@ package com.dravolin.electric.electriccarsnews;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.PendingIntent;
+import android.graphics.drawable.BitmapDrawable;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -15,6 +16,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Gravity;
 import android.view.View;
+import android.widget.ImageView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,6 +27,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -207,5 +212,39 @@ public class RowActionsTest {
         ActivityController<SavedItemsActivity> saved = Robolectric.buildActivity(SavedItemsActivity.class).setup();
         new ReadLaterDbHelper(app).deleteByArticleUrl("https://k.example");
         assertEquals(1, saved.recreate().get().savedItems.size());
+    }
+
+    @Test
+    public void recreationAfterTheProcessEndedLoadsAgain() throws Exception {
+        Harness.prefs("isFirstRun", false);
+        Harness.prefs("isLatestNews", true);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup(new Bundle()).get();
+        Harness.runUntil(() -> main.displayedArticles.size() == FeedJobsTest.LATEST_EXTERNAL.size());
+
+        new ReadLaterDbHelper(app).saveArticle(RulesTest.article("Kept", "https://k.example", 1));
+        SavedItemsActivity saved = Robolectric.buildActivity(SavedItemsActivity.class).setup(new Bundle()).get();
+        assertEquals("Kept", saved.savedItems.get(0).getTitle());
+    }
+
+    @Test
+    public void reboundRowsDropTheirEarlierImageRequest() throws Exception {
+        SavedItemsActivity saved = Robolectric.buildActivity(SavedItemsActivity.class).setup().get();
+        NewsArticle pictured = RulesTest.article("Pictured", PLANT, 1);
+        pictured.setExternal(true);
+        List<NewsArticle> rows = Arrays.asList(pictured, RulesTest.article("Chat", "https://c.example", 1));
+        RecyclerView.Adapter[] adapters = {new FeedAdapter(saved, rows, saved.shareAction, null), new SavedAdapter(saved, rows, saved.shareAction)};
+        int[] images = {R.id.recycler_row_imageView, R.id.recycler_row_imageView_save};
+        String[] urls = {"https://img.stub.test/tm1-thumb.png", "https://img.stub.test/ev1-thumb.png"};
+        for (int i = 0; i < adapters.length; i++) {
+            pictured.setImageUrl(urls[i]);
+            RecyclerView.ViewHolder recycled = adapters[i].onCreateViewHolder(saved.savedRecycler, 0);
+            RecyclerView.ViewHolder other = adapters[i].onCreateViewHolder(saved.savedRecycler, 0);
+            adapters[i].onBindViewHolder(recycled, 0);
+            adapters[i].onBindViewHolder(recycled, 1);
+            adapters[i].onBindViewHolder(other, 0);
+            ImageView otherImage = other.itemView.findViewById(images[i]);
+            Harness.runUntil(() -> ((BitmapDrawable) otherImage.getDrawable()).getBitmap() != null);
+            assertEquals(R.drawable.chat_image, FeedJobsTest.resource((ImageView) recycled.itemView.findViewById(images[i])));
+        }
     }
 }

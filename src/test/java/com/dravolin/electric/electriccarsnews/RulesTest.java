@@ -1,6 +1,7 @@
 package com.dravolin.electric.electriccarsnews;
 
 import android.content.ContentValues;
+import android.graphics.Bitmap;
 import android.database.sqlite.SQLiteDatabase;
 
 import org.junit.Test;
@@ -94,5 +95,13 @@ public class RulesTest {
         assertEquals("new", articles.get(0).getTitle());
         assertEquals("mid", articles.get(1).getTitle());
         assertEquals("old", articles.get(2).getTitle());
+    }
+
+    @Test
+    public void imageCacheCountsBitmapsInKilobytes() {
+        ImageRequestManager.BitmapLruCache images = ImageRequestManager.getInstance().imageCache;
+        int before = images.cache.size();
+        images.putBitmap("https://img.stub.test/64.png", Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888));
+        assertEquals(before + 16, images.cache.size());
     }
 }
