@@ -408,11 +408,7 @@ public class MainActivity extends AppCompatActivity
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     error.printStackTrace();
-                    noInternetText.setVisibility(View.VISIBLE);
-                    refreshButton.setVisibility(View.VISIBLE);
-                    loadingDots.setVisibility(View.INVISIBLE);
-                    recyclerView.setVisibility(View.INVISIBLE);
-                    // Counted and merged by feedListener, like a page that fails to parse.
+                    // Counted, shown and merged by feedListener, like a page that fails to parse.
                     feedListener.onResponse(new JSONObject());
                 }
             }
