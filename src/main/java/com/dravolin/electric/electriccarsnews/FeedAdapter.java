@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.customtabs.CustomTabsIntent;
 import android.support.v4.app.ShareCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -34,16 +35,16 @@ public class FeedAdapter extends RecyclerView.Adapter {
     private Context context;
     public ReadLaterDbHelper readLaterDb;
 
-    private android.support.customtabs.CustomTabsIntent customTabsHelper;
+    private CustomTabsIntent customTabsIntent;
     private ImageLoader imageLoader;
 
     public OnShowMoreListener showMoreListener;
 
-    public FeedAdapter(Context context, List<NewsArticle> articles, android.support.customtabs.CustomTabsIntent customTabsHelper, OnShowMoreListener listener) {
+    public FeedAdapter(Context context, List<NewsArticle> articles, CustomTabsIntent customTabsIntent, OnShowMoreListener listener) {
         this.inflater = LayoutInflater.from(context);
         this.articles = articles;
         this.context = context;
-        this.customTabsHelper = customTabsHelper;
+        this.customTabsIntent = customTabsIntent;
 
         // The loader comes from the single ImageRequestManager, so every adapter shares one bitmap
         // cache.
@@ -185,7 +186,7 @@ public class FeedAdapter extends RecyclerView.Adapter {
                             try{
                                 // The context must be an Activity. Any exception here, including a
                                 // failed cast, falls back to a plain ACTION_VIEW intent.
-                                customTabsHelper.launchUrl((Activity) context, Uri.parse(urlOfArticle));
+                                customTabsIntent.launchUrl((Activity) context, Uri.parse(urlOfArticle));
                             } catch (Exception ex) {
                                 Intent intent = new Intent(Intent.ACTION_VIEW);
                                 intent.setData(Uri.parse(urlOfArticle));
@@ -234,7 +235,7 @@ public class FeedAdapter extends RecyclerView.Adapter {
                     Toast.makeText(context, R.string.loading, Toast.LENGTH_LONG).show();
                     if (thisArticle.isExternal()) {
                         try{
-                            customTabsHelper.launchUrl((Activity) context, Uri.parse(thisArticle.getPermalink()));
+                            customTabsIntent.launchUrl((Activity) context, Uri.parse(thisArticle.getPermalink()));
                         } catch (Exception ex) {
                             Intent intent = new Intent(Intent.ACTION_VIEW);
                             intent.setData(Uri.parse(thisArticle.getPermalink()));

@@ -71,7 +71,7 @@ public class MainActivity extends AppCompatActivity
      * Counts article requests of the current loadNews call that have finished, by success or
      * error. The merge runs when this count reaches currentFeeds.size().
      */
-    public int pendingRequests = 0;
+    public int finishedRequests = 0;
     MenuItem stockMenuItem;
     Menu optionsMenu;
     public boolean activityVisible = true;
@@ -141,9 +141,7 @@ public class MainActivity extends AppCompatActivity
      */
     private List<NewsArticle> parseArticles(JSONObject response, int feedNumber) throws JSONException {
         List<NewsArticle> allArticles = new ArrayList<>();
-        // This local list shadows the field of the same name; the field is updated through this.
-        // at the end.
-        List<NewsArticle> articlesWithoutDiscussions = new ArrayList<>();
+        List<NewsArticle> externalArticles = new ArrayList<>();
         JSONObject objectData = response.getJSONObject("data");
 
         //prepare paging tokens to paginate
@@ -151,10 +149,10 @@ public class MainActivity extends AppCompatActivity
         currentFeeds.get(feedNumber).beforeToken = objectData.getString("before");
 
         //get to the articles themselves
-        JSONArray newObject = objectData.getJSONArray("children");
-        for (int i = 0; i < newObject.length(); i++) {
-            JSONObject newObject1 = newObject.getJSONObject(i);
-            JSONObject articleData = newObject1.getJSONObject("data");
+        JSONArray children = objectData.getJSONArray("children");
+        for (int i = 0; i < children.length(); i++) {
+            JSONObject child = children.getJSONObject(i);
+            JSONObject articleData = child.getJSONObject("data");
             String articleLinkUrl = articleData.getString("url");
 
             String articleImageUrl;
@@ -196,19 +194,19 @@ public class MainActivity extends AppCompatActivity
                 }
             }
             if (tempArticle.isExternal()){
-                articlesWithoutDiscussions.add(tempArticle);
+                externalArticles.add(tempArticle);
             }
             allArticles.add(tempArticle);
         }
         // Appended even when not returned, so turning discussions on later can show them without a
         // new fetch.
-        this.articlesWithoutDiscussions.addAll(articlesWithoutDiscussions);
+        this.articlesWithoutDiscussions.addAll(externalArticles);
         this.articlesWithDiscussions.addAll(allArticles);
 
         if (showRedditDiscussions) {
             return allArticles;
         } else
-            return articlesWithoutDiscussions;
+            return externalArticles;
     }
 
     private boolean loadShowRedditDiscussions() {
@@ -317,8 +315,8 @@ public class MainActivity extends AppCompatActivity
                             // The first ten characters are the day part, which is the key into the
                             // daily series.
                             String stockDate = stockInfoObject.getString("3. Last Refreshed").substring(0, 10);
-                            JSONObject newObject = response.getJSONObject("Time Series (Daily)");
-                            JSONObject priceByDay = newObject.getJSONObject(stockDate);
+                            JSONObject dailySeries = response.getJSONObject("Time Series (Daily)");
+                            JSONObject priceByDay = dailySeries.getJSONObject(stockDate);
                             String closingPrice = priceByDay.getString("4. close");
                             // Keeps the first six characters, e.g. "245.3100" becomes "245.31".
                             stockPriceText = "TESLA Stock: " + closingPrice.substring(0, 6) + " $";
@@ -342,7 +340,7 @@ public class MainActivity extends AppCompatActivity
         //Articles
         final List<NewsArticle> newArticles = Collections.synchronizedList(new ArrayList<NewsArticle>());
         // Reset on every call so a count from an earlier batch does not carry over.
-        pendingRequests = 0;
+        finishedRequests = 0;
         List<JsonObjectRequest> jsonObjectRequests = new ArrayList<>();
         for (int i = 0; i < currentFeeds.size(); i++) {
             final int finalI = i;
@@ -354,9 +352,9 @@ public class MainActivity extends AppCompatActivity
                         public void onResponse(JSONObject response) {
                             // Volley delivers responses on the main thread, so this counter and
                             // the view changes below need no locking.
-                            pendingRequests++;
+                            finishedRequests++;
 
-                            if (pendingRequests == currentFeeds.size() && loadingDots.getVisibility() == View.VISIBLE) {
+                            if (finishedRequests == currentFeeds.size() && loadingDots.getVisibility() == View.VISIBLE) {
                                 loadingDots.stop();
                                 loadingDots.setVisibility(View.GONE);
                             }
@@ -373,7 +371,7 @@ public class MainActivity extends AppCompatActivity
                             }
                             // Only the final response of the batch merges; earlier ones only
                             // append to newArticles.
-                            if (pendingRequests == currentFeeds.size()) {
+                            if (finishedRequests == currentFeeds.size()) {
                                 if (latest){
                                     // Latest mode sorts newest first through
                                     // NewsArticle.compareTo. Hot mode shuffles instead to mix

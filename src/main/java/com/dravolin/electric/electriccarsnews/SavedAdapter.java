@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.customtabs.CustomTabsIntent;
 import android.support.v4.app.ShareCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -33,18 +34,18 @@ public class SavedAdapter extends RecyclerView.Adapter {
     private Context context;
     public ReadLaterDbHelper readLaterDb;
 
-    private android.support.customtabs.CustomTabsIntent tabsHelper;
+    private CustomTabsIntent customTabsIntent;
     private ImageLoader imageLoader;
 
     /**
      * This adapter works like FeedAdapter but has no show-more listener, uses saved_recycler_row,
      * and offers delete instead of save.
      */
-    public SavedAdapter(Context context, List<NewsArticle> articles, android.support.customtabs.CustomTabsIntent customTabsHelper) {
+    public SavedAdapter(Context context, List<NewsArticle> articles, CustomTabsIntent customTabsIntent) {
         this.inflater = LayoutInflater.from(context);
         this.articles = articles;
         this.context = context;
-        this.tabsHelper = customTabsHelper;
+        this.customTabsIntent = customTabsIntent;
         // This is the same shared loader and cache that FeedAdapter uses.
         ImageRequestManager man = ImageRequestManager.getInstance();
         this.imageLoader = man.getImageLoader();
@@ -179,7 +180,7 @@ public class SavedAdapter extends RecyclerView.Adapter {
                             try{
                                 // The context must be an Activity. Any exception here falls back
                                 // to a plain ACTION_VIEW intent.
-                                tabsHelper.launchUrl((Activity) context, Uri.parse(urlOfArticle));
+                                customTabsIntent.launchUrl((Activity) context, Uri.parse(urlOfArticle));
                             } catch (Exception ex) {
                                 Intent intent = new Intent(Intent.ACTION_VIEW);
                                 intent.setData(Uri.parse(urlOfArticle));
@@ -228,7 +229,7 @@ public class SavedAdapter extends RecyclerView.Adapter {
 
                         try{
                             // Comments open the permalink, not the source URL.
-                            tabsHelper.launchUrl((Activity) context, Uri.parse(thisArticle.getPermalink()));
+                            customTabsIntent.launchUrl((Activity) context, Uri.parse(thisArticle.getPermalink()));
                         } catch (Exception ex) {
                             Intent intent = new Intent(Intent.ACTION_VIEW);
                             intent.setData(Uri.parse(thisArticle.getPermalink()));
