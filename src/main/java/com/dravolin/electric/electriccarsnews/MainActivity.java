@@ -211,8 +211,7 @@ public class MainActivity extends AppCompatActivity
 
     private boolean loadShowRedditDiscussions() {
         prefs = getSharedPreferences("testpref", MODE_PRIVATE);
-        boolean showDiscus = prefs.getBoolean("shouldShowRedditDiscussions", false);
-        return showDiscus;
+        return prefs.getBoolean("shouldShowRedditDiscussions", false);
     }
 
     private void setupShareAction() {
@@ -400,7 +399,7 @@ public class MainActivity extends AppCompatActivity
                     };
 
             // The first page sends an empty after parameter.
-            jsonObjectRequests.add(i, new JsonObjectRequest(Method.GET, currentFeeds.get(i).url + "&after=" + currentFeeds.get(i).afterToken, (JSONObject) null,
+            jsonObjectRequests.add(i, new JsonObjectRequest(Method.GET, currentFeeds.get(i).url + "&after=" + currentFeeds.get(i).afterToken, null,
                     feedListener, new Response.ErrorListener() {
 
                 @Override
@@ -423,9 +422,9 @@ public class MainActivity extends AppCompatActivity
             // newsAdapter and recyclerView are assigned later in onCreate. Responses are delivered
             // on the main thread only after onCreate returns, so the callbacks find them set.
             requestQueue.add(jsObjRequest);
-            for (JsonObjectRequest i : jsonObjectRequests) {
-                i.setTag(this);
-                requestQueue.add(i);
+            for (JsonObjectRequest request : jsonObjectRequests) {
+                request.setTag(this);
+                requestQueue.add(request);
 
         }
 
@@ -510,13 +509,12 @@ public class MainActivity extends AppCompatActivity
      * True about half the time.
      */
     public boolean randomChance() {
-        return (Math.random() < 0.5) ? true : false;
+        return Math.random() < 0.5;
     }
 
     public boolean loadShowLatest() {
         prefs = getSharedPreferences("testpref", MODE_PRIVATE);
-        boolean showLatest = prefs.getBoolean("isLatestNews", false);
-        return showLatest;
+        return prefs.getBoolean("isLatestNews", false);
     }
 
     /**

@@ -78,8 +78,7 @@ public class NewsArticle implements Comparable{
 
         // Titles get the same ampersand decoding; other entities are kept as they are.
         if (title.contains("&amp;")) {
-            String title0 = title.replace("&amp;", "&");
-            this.title = title0;
+            this.title = title.replace("&amp;", "&");
         } else {
             this.title = title;
         }

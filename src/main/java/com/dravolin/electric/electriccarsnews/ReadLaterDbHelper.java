@@ -74,16 +74,14 @@ public class ReadLaterDbHelper extends SQLiteOpenHelper {
 
         // Nothing stops a second row for an article saved twice. SQLiteDatabase.insert returns -1
         // when the insert fails.
-        long id = db.insert("readLater",null, values);
-        return id;
+        return db.insert("readLater",null, values);
     }
 
     public int deleteByArticleUrl(String url){
         SQLiteDatabase db = this.getWritableDatabase();
         // Every row with this source URL is removed, so duplicate saves go together. Returns the
         // number of rows deleted.
-        int delete = db.delete("readLater", "articleSourceUrl=?", new String[]{String.valueOf(url)});
-        return delete;
+        return db.delete("readLater", "articleSourceUrl=?", new String[]{url});
     }
 
     public List<NewsArticle> getArticles(){
